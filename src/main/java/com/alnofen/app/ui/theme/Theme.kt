@@ -1,0 +1,3 @@
+package com.alnofen.app.ui.theme
+
+object Theme
