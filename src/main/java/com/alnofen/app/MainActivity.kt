@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                         if (isRemoteHttpUrl(url) && !AppConfig.isAllowedInAppUrl(url)) {
                             startImplicit(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         } else {
-                            v.post { safeLoadUrl(url) }
+                            binding.webView.post { safeLoadUrl(url) }
                         }
                     }
                     tempWebView.destroy()
@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadStartUrl() {
         if (!isOnline()) { showOffline(); return }
-        safeLoadUrl("https://app.example/student/onboarding.php")
+        safeLoadUrl(AppConfig.START_URL)
     }
 
     internal fun safeLoadUrl(url: String) {
@@ -981,7 +981,7 @@ class MainActivity : AppCompatActivity() {
         triedAutoReload = true
         showingOffline = false
         // ALWAYS return to the last remote page (or start URL) when resuming from offline.
-        val target = lastLoadedUrl?.takeIf { isRemoteHttpUrl(it) } ?: "https://app.example/student/onboarding.php"
+        val target = lastLoadedUrl?.takeIf { isRemoteHttpUrl(it) } ?: AppConfig.START_URL
         binding.webView.stopLoading()
         binding.webView.post {
             binding.webView.loadUrl(target)
