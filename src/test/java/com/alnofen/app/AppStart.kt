@@ -19,13 +19,10 @@ class AppStart {
         val link = System.getProperty("link")?.takeIf { it.isNotBlank() }
         val activity = Device.start<MainActivity>(if (link != null) Device.linkIntent(link) else Device.launcherIntent()).get()
         val menu = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        val offline = web.lastLoadDataWithBaseURL?.takeIf { it.historyUrl.endsWith("offline.html") }
         println("started:     ${activity.intent.action} ${activity.intent.data ?: ""}")
         println("action bar:  ${activity.supportActionBar?.title} (shown: ${activity.supportActionBar?.isShowing})")
         println("menu:        " + (0 until menu.size()).joinToString { menu.getItem(it).title.toString() })
-        println("web view:    " + (offline?.let { "offline page: " + it.data.replace(Regex("(?s)<style.*</style>|<[^>]+>"), " ")
-            .replace(Regex("\\s+"), " ").trim() } ?: web.lastLoadedUrl))
+        println("web view:    " + activity.findViewById<WebView>(R.id.webView)!!.url)
         val app = shadowOf(Device.app)
         println("left the app: " + generateSequence { app.nextStartedActivity }.toList().ifEmpty { "none" })
     }
