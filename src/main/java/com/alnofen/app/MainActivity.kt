@@ -71,6 +71,7 @@ class MainActivity : AppCompatActivity() {
     private var showingOffline: Boolean = false
     private var autoResumeRunnable: Runnable? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val popupWebViews = mutableListOf<WebView>()
     private var triedAutoReload: Boolean = false
     private var resumeInFlight: Boolean = false
 
@@ -236,6 +237,8 @@ class MainActivity : AppCompatActivity() {
                 startImplicit(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 return true
             }
+            // Subframes (iframes) navigate in place
+            if (!request.isForMainFrame) return false
             // Force same-window navigation even when target="_blank"
             safeLoadUrl(url)
             return true
@@ -340,6 +343,7 @@ class MainActivity : AppCompatActivity() {
             if (resultMsg == null) return false
             val transport = resultMsg.obj as WebView.WebViewTransport
             val tempWebView = WebView(this@MainActivity)
+            popupWebViews.add(tempWebView)
             tempWebView.settings.javaScriptEnabled = true
             tempWebView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
@@ -351,6 +355,7 @@ class MainActivity : AppCompatActivity() {
                             binding.webView.post { safeLoadUrl(url) }
                         }
                     }
+                    popupWebViews.remove(tempWebView)
                     tempWebView.destroy()
                     return true
                 }
@@ -499,6 +504,9 @@ class MainActivity : AppCompatActivity() {
             lower.startsWith("intent:") -> {
                 try {
                     val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
                     startActivity(intent)
                 } catch (_: ActivityNotFoundException) {
                     runCatching {
@@ -508,6 +516,8 @@ class MainActivity : AppCompatActivity() {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
                         }
                     }
+                } catch (_: Exception) {
+                    Toast.makeText(this, "No app found to handle action", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -608,7 +618,7 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface fun jsPrint() { runOnUiThread { triggerPrint() } }
 
     @JavascriptInterface fun jsDownload(url: String?) {
-        if (!url.isNullOrBlank()) {
+        if (!url.isNullOrBlank()) runOnUiThread {
             enqueueDirectDownload(url)
             pulseCenterLoader()
         }
@@ -1059,6 +1069,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         cancelAutoResume()
+        popupWebViews.forEach { it.destroy() }
         networkCallback?.let {
             runCatching {
                 val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

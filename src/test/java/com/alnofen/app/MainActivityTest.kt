@@ -60,9 +60,9 @@ class MainActivityTest {
         return Device.start<MainActivity>(intent).also { activity = it.get() }
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -99,6 +99,8 @@ class MainActivityTest {
         assertEquals("https://portal.alnofen.com/news", web.url)
         open("https://docs.google.com/document/d/1")
         assertEquals("https://docs.google.com/document/d/1", web.url)
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://alnofen.com/calendar/embed", mainFrame = false)))
+        assertEquals("https://docs.google.com/document/d/1", web.url)
         open("https://example.org/")
         assertEquals(Intent.ACTION_VIEW to "https://example.org/", leftApp()!!.let { it.action to it.dataString })
         assertEquals("https://docs.google.com/document/d/1", web.url)
@@ -115,8 +117,10 @@ class MainActivityTest {
             assertTrue(open(url))
             assertEquals(action to url, leftApp()!!.let { it.action to it.dataString })
         }
-        open("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")
-        assertEquals("zxing://scan/" to "com.example.scanner", leftApp()!!.let { it.dataString to it.`package` })
+        open("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.example.scanner/.Scan;end")
+        val scan = leftApp()!!
+        assertEquals("zxing://scan/" to "com.example.scanner", scan.dataString to scan.`package`)
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE) && scan.component == null)
         assertEquals(AppConfig.START_URL, web.url)
     }
 
@@ -131,6 +135,9 @@ class MainActivityTest {
         open("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")
         assertEquals("market://details?id=com.example.scanner", leftApp()!!.dataString)
         open("tel:+96170000000")
+        assertEquals("No app found to handle action", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        assertTrue(open("intent://scan/#Intent;scheme=zxing"))
         assertEquals("No app found to handle action", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.handleSpecialSchemes("unknown:thing"))
         assertNull(leftApp())
@@ -222,9 +229,12 @@ class MainActivityTest {
         assertTrue(first.requestHeaders.containsAll(listOf(android.util.Pair("Cookie", "sid=42"), android.util.Pair("User-Agent", "TestAgent"))))
         assertEquals("marks.xlsx", first.destination.lastPathSegment)
         assertEquals("statement.pdf", shadowOf(downloads.getRequest(1)).destination.lastPathSegment)
+        Thread { activity.jsDownload("https://alnofen.com/files/report.pdf") }.apply { start(); join() }
+        idle()
+        assertEquals("report.pdf", shadowOf(downloads.getRequest(2)).destination.lastPathSegment)
 
         shadowOf(web).downloadListener.onDownloadStart("blob:https://alnofen.com/1f2e", "TestAgent", null, "image/png", 9)
-        assertEquals(2, downloads.requestCount)
+        assertEquals(3, downloads.requestCount)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("__androidDownloadBlobUrl(\"blob:https:\\/\\/alnofen.com\\/1f2e\""))
     }
 
