@@ -510,8 +510,8 @@ class MainActivity : AppCompatActivity() {
                     startActivity(intent)
                 } catch (_: ActivityNotFoundException) {
                     runCatching {
-                        val fallbackUri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        val pkg = fallbackUri.`package`
+                        val fallbackIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        val pkg = fallbackIntent.`package`
                         if (!pkg.isNullOrBlank()) {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
                         }
