@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Static title
-        setTitle("AlnoFen")
+        setTitle(AppConfig.APP_DISPLAY_NAME)
 
         setupSwipeRefresh()
 
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-            setTitle("AlnoFen")
+            setTitle(AppConfig.APP_DISPLAY_NAME)
             if (isOfflineAssetUrl(url)) {
                 // Avoid showing any loading UI while offline asset is about to be displayed
                 showingOffline = true
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
-            setTitle("AlnoFen")
+            setTitle(AppConfig.APP_DISPLAY_NAME)
             binding.progressBar.visibility = View.GONE
             showCenterLoader(false)
             loadingToast?.cancel()
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         override fun onReceivedTitle(view: WebView?, title: String?) {
-            setTitle("AlnoFen")
+            setTitle(AppConfig.APP_DISPLAY_NAME)
         }
 
         // Support window.open(_blank) by loading into this WebView
@@ -933,7 +933,7 @@ class MainActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.GONE
         showCenterLoader(false)
         loadingToast?.cancel()
-        setTitle("AlnoFen")
+        setTitle(AppConfig.APP_DISPLAY_NAME)
         // Replace current (probably blank/error) page to avoid back returning to it
         binding.webView.stopLoading()
         binding.webView.loadUrl("about:blank")
@@ -943,8 +943,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadOfflineHtml() {
         val html = assets.open("offline.html").bufferedReader(Charsets.UTF_8).use { it.readText() }
-            .replace("{{BRAND_COLOR}}", "#253557")
-            .replace("{{APP_NAME}}", "AlnoFen")
+            .replace("{{BRAND_COLOR}}", AppConfig.BRAND_COLOR)
+            .replace("{{APP_NAME}}", AppConfig.APP_DISPLAY_NAME)
         binding.webView.loadDataWithBaseURL(
             "file:///android_asset/",
             html,
@@ -955,8 +955,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     // JS helpers exposed to offline.html
-    @JavascriptInterface fun getBrandColor(): String = "#253557"
-    @JavascriptInterface fun getAppName(): String = "AlnoFen"
+    @JavascriptInterface fun getBrandColor(): String = AppConfig.BRAND_COLOR
+    @JavascriptInterface fun getAppName(): String = AppConfig.APP_DISPLAY_NAME
     @JavascriptInterface fun isNetworkAvailable(): Boolean = isOnline()
     @JavascriptInterface
     fun retryFromOffline() {
