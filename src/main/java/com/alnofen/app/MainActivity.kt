@@ -108,8 +108,7 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
         registerNetworkCallback()
         if (savedInstanceState == null) {
-            val handledDeepLink = handleDeepLink(intent)
-            if (!handledDeepLink) {
+            if (!handleDeepLink(intent)) {
                 loadStartUrl()
             }
         } else {
@@ -394,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         val lower = urlStr.lowercase(Locale.US)
         // Blob: URLs cannot be downloaded via DownloadManager. Hand off to page JS to fetch+save.
         if (lower.startsWith("blob:")) {
-            val guessed = android.webkit.URLUtil.guessFileName(urlStr, contentDisposition, mimeType)
+            val guessed = URLUtil.guessFileName(urlStr, contentDisposition, mimeType)
             downloadBlobUrl(urlStr, guessed)
             return@DownloadListener
         }
@@ -408,8 +407,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 addRequestHeader("User-Agent", userAgent ?: binding.webView.settings.userAgentString)
 
-                val fileName = android.webkit.URLUtil
-                    .guessFileName(urlStr, contentDisposition, mimeType)
+                val fileName = URLUtil.guessFileName(urlStr, contentDisposition, mimeType)
                 setTitle(fileName)
                 setDescription("Downloading\u2026")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -421,7 +419,7 @@ class MainActivity : AppCompatActivity() {
 
             Toast.makeText(this, "Download started", Toast.LENGTH_SHORT).show()
             pulseCenterLoader()
-            Toast.makeText(this, "Downloading ${android.webkit.URLUtil.guessFileName(urlStr, contentDisposition, mimeType)}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Downloading ${URLUtil.guessFileName(urlStr, contentDisposition, mimeType)}", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(this, "Download failed: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
         }
@@ -652,7 +650,7 @@ class MainActivity : AppCompatActivity() {
         val safeMime = mimeType?.takeIf { it.isNotBlank() } ?: "application/pdf"
         try {
             val bytes = Base64.decode(base64Data, Base64.DEFAULT)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, safeName)
                     put(MediaStore.Downloads.MIME_TYPE, safeMime)
