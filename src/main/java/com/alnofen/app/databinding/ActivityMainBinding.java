@@ -79,19 +79,19 @@ public final class ActivityMainBinding implements ViewBinding {
         // Views are looked up in a fixed order and each must exist; any absent one aborts the bind
         // with an exception instead of a partly filled binding.
         int id = R.id.centerLoader;
-        ProgressBar centerLoader = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+        ProgressBar centerLoader = ViewBindings.findChildViewById(rootView, id);
         if (centerLoader != null) {
             id = R.id.loaderOverlay;
-            FrameLayout loaderOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout loaderOverlay = ViewBindings.findChildViewById(rootView, id);
             if (loaderOverlay != null) {
                 id = R.id.progressBar;
-                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
                 if (progressBar != null) {
                     id = R.id.swipeRefresh;
-                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+                    SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
                     if (swipeRefresh != null) {
                         id = R.id.webView;
-                        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+                        WebView webView = ViewBindings.findChildViewById(rootView, id);
                         if (webView != null) {
                             // The root is cast to CoordinatorLayout, so binding any other root
                             // view type fails with ClassCastException.
